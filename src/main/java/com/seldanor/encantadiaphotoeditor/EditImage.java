@@ -48,6 +48,7 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.seldanor.encantadiaphotoeditor.adapter.FontStyleAdapter;
 import com.seldanor.encantadiaphotoeditor.adapter.TurbanAdapter;
 import com.seldanor.encantadiaphotoeditor.colorpicker.ColorPickerDialog;
 import com.seldanor.encantadiaphotoeditor.view.BubbleTextView;
@@ -73,6 +74,7 @@ public class EditImage extends Activity implements View.OnClickListener {
     public static int position = -1;
     private BubbleTextView mCurrentEditTextView;
     private ImageView img_editing;
+    private ImageView img_frame_overlay;
     public static Bitmap originalBrightness;
     Dialog dialog;
     int colorCode, fontTypePosition;
@@ -99,6 +101,14 @@ public class EditImage extends Activity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
+        // A frame picked in FrameList is shown over the photo, from the same list FrameList shows.
+        if (position != -1) {
+            try {
+                ImageLoader.getInstance().displayImage("assets://frames/" + getAssets().list("frames")[position], img_frame_overlay);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
@@ -222,6 +232,7 @@ public class EditImage extends Activity implements View.OnClickListener {
         linear_main.setOnClickListener(this);
 
         img_editing = (ImageView) findViewById(R.id.img_editing);
+        img_frame_overlay = (ImageView) findViewById(R.id.img_frame_overlay);
         ImageLoader.getInstance().loadImage("file://" + imagePath, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String s, View view) {
@@ -266,6 +277,10 @@ public class EditImage extends Activity implements View.OnClickListener {
         img_turban.setOnClickListener(this);
 
         linear_turbans = (LinearLayout) findViewById(R.id.linear_turbans);
+
+        findViewById(R.id.img_camera).setOnClickListener(this);
+        findViewById(R.id.img_flip).setOnClickListener(this);
+        findViewById(R.id.img_frames).setOnClickListener(this);
     }
 
     @Override
@@ -299,6 +314,22 @@ public class EditImage extends Activity implements View.OnClickListener {
                 } else {
                     pickPhotoFromGallery();
                 }
+                break;
+            case R.id.img_camera:
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(EditImage.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(EditImage.this, new String[]{Manifest.permission.CAMERA}, 100);
+                } else {
+                    pickPhotoFromCamera();
+                }
+                break;
+            case R.id.img_frames:
+                startActivity(frameIntent);
+                break;
+            case R.id.img_flip:
+                img_turban.setImageResource(R.drawable.ic_turban_unpress);
+                linear_turbans.setVisibility(View.GONE);
+                linear_increase_brightness.setVisibility(View.GONE);
+                linear_orientation.setVisibility(linear_orientation.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 break;
             case R.id.img_text:
                 addTag();
@@ -598,6 +629,7 @@ public class EditImage extends Activity implements View.OnClickListener {
 
         final Spinner spinner_change_font_style = (Spinner) dialog.findViewById(R.id.spinner_change_font_style);
         final String fonts[] = getResources().getStringArray(R.array.fontList);
+        spinner_change_font_style.setAdapter(new FontStyleAdapter(fonts, EditImage.this));
         spinner_change_font_style.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             int count = 0;
 
@@ -772,6 +804,7 @@ public class EditImage extends Activity implements View.OnClickListener {
 
                 final Spinner spinner_change_font_style = (Spinner) dialog.findViewById(R.id.spinner_change_font_style);
                 final String fonts[] = getResources().getStringArray(R.array.fontList);
+                spinner_change_font_style.setAdapter(new FontStyleAdapter(fonts, EditImage.this));
 
                 Drawable result = getResources().getDrawable(R.drawable.btn_font_color_shape);
                 result.setColorFilter(colorCode, PorterDuff.Mode.SRC_ATOP);

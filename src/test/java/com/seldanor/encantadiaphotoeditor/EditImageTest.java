@@ -2,18 +2,17 @@ package com.seldanor.encantadiaphotoeditor;
 
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static com.seldanor.encantadiaphotoeditor.Editor.permit;
 import static com.seldanor.encantadiaphotoeditor.Editor.png;
 import static com.seldanor.encantadiaphotoeditor.Editor.shown;
 import static com.seldanor.encantadiaphotoeditor.Editor.start;
 import static com.seldanor.encantadiaphotoeditor.Editor.waitUntil;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -93,35 +91,23 @@ public class EditImageTest {
     @Test
     public void galleryReplacesThePhotoOncePermitted() throws IOException {
         EditImage activity = start(png("first.png", 50, 40, Color.BLUE)).get();
-        ShadowActivity shadow = shadowOf(activity);
-        activity.findViewById(R.id.img_gallery).performClick();
-        assertArrayEquals(new String[]{READ_EXTERNAL_STORAGE}, shadow.getLastRequestedPermission().requestedPermissions);
-        shadowOf(activity.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(101, new String[]{READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-
-        Intent pick = shadow.getNextStartedActivityForResult().intent;
+        Intent pick = permit(activity, R.id.img_gallery, READ_EXTERNAL_STORAGE, 101);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         MediaProvider.install(png("second.png", 20, 10, Color.RED).getPath());
-        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(MediaProvider.PICKED));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(MediaProvider.PICKED));
         waitUntil(() -> shown(activity).getWidth() == 20);
     }
 
     @Test
     public void cameraReplacesThePhotoOncePermitted() throws IOException {
         EditImage activity = start(png("first.png", 50, 40, Color.BLUE)).get();
-        ShadowActivity shadow = shadowOf(activity);
         MediaProvider.install(null);
-        activity.findViewById(R.id.img_camera).performClick();
-        assertArrayEquals(new String[]{CAMERA}, shadow.getLastRequestedPermission().requestedPermissions);
-        shadowOf(activity.getApplication()).grantPermissions(CAMERA);
-        activity.onRequestPermissionsResult(100, new String[]{CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-
-        Intent capture = shadow.getNextStartedActivityForResult().intent;
+        Intent capture = permit(activity, R.id.img_camera, CAMERA, 100);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Bitmap shot = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
         png(new File(output.getPath()).getName(), shot);
-        shadow.receiveResult(capture, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
         waitUntil(() -> shown(activity).getWidth() == 30);
     }
 

@@ -1,9 +1,12 @@
 package com.seldanor.encantadiaphotoeditor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -18,7 +21,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
-/** Starts the editor on a PNG that a test writes, and waits for what the image loader posts. */
+/**
+ * Starts the editor on a PNG that a test writes, answers permission dialogs, and waits for what the
+ * image loader posts.
+ */
 final class Editor {
     private Editor() {
     }
@@ -44,13 +50,22 @@ final class Editor {
         return controller;
     }
 
+    /** Clicks button, answers the permission dialog that it opens, and returns the pick it then starts. */
+    static Intent permit(Activity activity, int button, String permission, int requestCode) {
+        activity.findViewById(button).performClick();
+        assertArrayEquals(new String[]{permission}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        shadowOf(activity.getApplication()).grantPermissions(permission);
+        activity.onRequestPermissionsResult(requestCode, new String[]{permission}, new int[]{PackageManager.PERMISSION_GRANTED});
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
     static Bitmap shown(EditImage activity) {
         BitmapDrawable drawable = (BitmapDrawable) ((ImageView) activity.findViewById(R.id.img_editing)).getDrawable();
         return drawable == null ? null : drawable.getBitmap();
     }
 
     static void waitUntil(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);

@@ -1,7 +1,6 @@
 package com.seldanor.encantadiaphotoeditor;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -70,12 +68,7 @@ public class MainActivityTest {
     public void galleryAsksForStorageThenStartsTheEditorWithThePickedPath() {
         MainActivity activity = launch();
         ShadowActivity shadow = shadowOf(activity);
-        activity.findViewById(R.id.img_gallery).performClick();
-        assertArrayEquals(new String[]{WRITE_EXTERNAL_STORAGE}, shadow.getLastRequestedPermission().requestedPermissions);
-
-        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(101, new String[]{WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        Intent pick = shadow.getNextStartedActivityForResult().intent;
+        Intent pick = Editor.permit(activity, R.id.img_gallery, WRITE_EXTERNAL_STORAGE, 101);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals("image/*", pick.getType());
 

@@ -66,15 +66,19 @@ public class CanvasItemsTest {
         touch(MotionEvent.ACTION_UP, x, y);
     }
 
-    private int drawnAt(View item, float x, float y) {
+    /** The item as the canvas draws it. */
+    private Bitmap drawn(View item) {
         Bitmap bitmap = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
         item.draw(new Canvas(bitmap));
-        return bitmap.getPixel((int) x, (int) y);
+        return bitmap;
+    }
+
+    private int drawnAt(View item, float x, float y) {
+        return drawn(item).getPixel((int) x, (int) y);
     }
 
     private boolean drawsColour(View item, int colour) {
-        Bitmap bitmap = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
-        item.draw(new Canvas(bitmap));
+        Bitmap bitmap = drawn(item);
         for (int x = 0; x < bitmap.getWidth(); x++) {
             for (int y = 0; y < bitmap.getHeight(); y++) {
                 if (bitmap.getPixel(x, y) == colour) {
@@ -85,7 +89,7 @@ public class CanvasItemsTest {
         return false;
     }
 
-    /** Opens the text dialog: a new one from the toolbar, or the edit one by a tap on the text. */
+    /** Fills the open text dialog (new or edit): types the text and picks a colour swatch. */
     private Dialog textDialog(String text, int swatch) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         shadowOf(Looper.getMainLooper()).idle();

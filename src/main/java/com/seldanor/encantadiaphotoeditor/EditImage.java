@@ -187,6 +187,10 @@ public class EditImage extends Activity implements View.OnClickListener {
                 // The field, not the listener parameter, is what the background task reads. It
                 // must be set before execute().
                 EditImage.this.progress = progress;
+                // Until a photo has loaded there is nothing to adjust.
+                if (originalBrightness == null) {
+                    return;
+                }
 
                 // A new task is started for every progress tick and nothing cancels the earlier
                 // ones. The image shows whichever result is posted last.
@@ -233,6 +237,7 @@ public class EditImage extends Activity implements View.OnClickListener {
 
         img_editing = (ImageView) findViewById(R.id.img_editing);
         img_frame_overlay = (ImageView) findViewById(R.id.img_frame_overlay);
+        originalBrightness = null;
         ImageLoader.getInstance().loadImage("file://" + imagePath, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String s, View view) {
@@ -247,7 +252,7 @@ public class EditImage extends Activity implements View.OnClickListener {
             @Override
             public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                 // The loaded bitmap is the source for every brightness change. Until it arrives,
-                // originalBrightness may be null or hold the previous image.
+                // originalBrightness is null.
                 originalBrightness = bitmap;
                 img_editing.setImageBitmap(bitmap);
             }
@@ -363,10 +368,12 @@ public class EditImage extends Activity implements View.OnClickListener {
                 linear_increase_brightness.setVisibility(View.GONE);
                 break;
             case R.id.img_flip_horizontal:
-                img_editing.setImageBitmap(flipImage(((BitmapDrawable) img_editing.getDrawable()).getBitmap(), 1));
+                if (originalBrightness != null)
+                    img_editing.setImageBitmap(flipImage(((BitmapDrawable) img_editing.getDrawable()).getBitmap(), 1));
                 break;
             case R.id.img_flip_vertical:
-                img_editing.setImageBitmap(flipImage(((BitmapDrawable) img_editing.getDrawable()).getBitmap(), 0));
+                if (originalBrightness != null)
+                    img_editing.setImageBitmap(flipImage(((BitmapDrawable) img_editing.getDrawable()).getBitmap(), 0));
                 break;
         }
     }
@@ -470,14 +477,18 @@ public class EditImage extends Activity implements View.OnClickListener {
         }
         try {
             FileOutputStream out = new FileOutputStream(file);
-            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.flush();
-            out.close();
+            try {
+                finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             // The static selection index is reset before moving to the share screen.
             position = -1;
             startActivity(new Intent(EditImage.this, FrameShareActivity.class));
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Image can not be saved", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -799,7 +810,7 @@ public class EditImage extends Activity implements View.OnClickListener {
 
                 edt_tag.setText(bubbleTextView.getmStr());
 
-                edt_tag.setTextColor(colorCode);
+                edt_tag.setTextColor(bubbleTextView.getTextColor());
                 final Button btn_change_text_color = (Button) dialog.findViewById(R.id.btn_change_text_color);
 
                 final Spinner spinner_change_font_style = (Spinner) dialog.findViewById(R.id.spinner_change_font_style);
@@ -807,20 +818,22 @@ public class EditImage extends Activity implements View.OnClickListener {
                 spinner_change_font_style.setAdapter(new FontStyleAdapter(fonts, EditImage.this));
 
                 Drawable result = getResources().getDrawable(R.drawable.btn_font_color_shape);
-                result.setColorFilter(colorCode, PorterDuff.Mode.SRC_ATOP);
+                result.setColorFilter(bubbleTextView.getTextColor(), PorterDuff.Mode.SRC_ATOP);
                 if (Build.VERSION.SDK_INT < 16) {
                     btn_change_text_color.setBackgroundDrawable(result);
                 } else {
                     btn_change_text_color.setBackground(result);
                 }
 
+                // -1 until the user picks a font, so OK keeps the bubble's own font.
+                fontTypePosition = -1;
                 spinner_change_font_style.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     int count = 0;
 
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                        fontTypePosition = i;
                         if (count >= 1) {
+                            fontTypePosition = i;
                             Typeface typeface = null;
                             if (fonts[i].equals("Hero")) {
                                 typeface = Typeface.createFromAsset(getAssets(), fonts[i] + ".otf");
@@ -838,10 +851,10 @@ public class EditImage extends Activity implements View.OnClickListener {
                     }
                 });
 
-                // Colour changes made in the edit dialog go to tempColorCode first. They are
-                // committed to colorCode only when OK is pressed, so Cancel leaves the shared
-                // colour as it was.
-                tempColorCode = colorCode;
+                // Colour changes made in the edit dialog go to tempColorCode first, starting from
+                // the bubble's own colour. They are committed to colorCode only when OK is pressed,
+                // so Cancel leaves the shared colour as it was.
+                tempColorCode = bubbleTextView.getTextColor();
                 btn_change_text_color.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -872,20 +885,22 @@ public class EditImage extends Activity implements View.OnClickListener {
                     @Override
                     public void onClick(View v) {
                         if (edt_tag.getText().toString() != null && edt_tag.getText().toString().length() > 0) {
-                            // The shared colorCode is updated here, so the next edit dialog opens
-                            // with the colour last confirmed on any bubble.
+                            // The shared colorCode is updated here to the colour last confirmed
+                            // on any bubble.
                             if (tempColorCode != colorCode) {
                                 colorCode = tempColorCode;
                             }
                             bubbleTextView.setTextColor(colorCode);
                             bubbleTextView.setText(edt_tag.getText().toString());
-                            Typeface typeface = null;
-                            if (fonts[fontTypePosition].equals("Hero")) {
-                                typeface = Typeface.createFromAsset(getAssets(), fonts[fontTypePosition] + ".otf");
-                            } else {
-                                typeface = Typeface.createFromAsset(getAssets(), fonts[fontTypePosition] + ".ttf");
+                            if (fontTypePosition >= 0) {
+                                Typeface typeface = null;
+                                if (fonts[fontTypePosition].equals("Hero")) {
+                                    typeface = Typeface.createFromAsset(getAssets(), fonts[fontTypePosition] + ".otf");
+                                } else {
+                                    typeface = Typeface.createFromAsset(getAssets(), fonts[fontTypePosition] + ".ttf");
+                                }
+                                bubbleTextView.setTextTypeface(typeface);
                             }
-                            bubbleTextView.setTextTypeface(typeface);
                             dialog.dismiss();
                         } else {
                             Toast.makeText(getApplicationContext(), "Text can not be empty", Toast.LENGTH_SHORT).show();
@@ -945,12 +960,11 @@ public class EditImage extends Activity implements View.OnClickListener {
         } else if (type == 1) {
             matrix.preScale(-1.0f, 1.0f);
         }
-        // A flip replaces originalBrightness, so later brightness changes start from the flipped
-        // image. The flip is therefore kept when the slider moves again.
-        originalBrightness = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
-        // A mutable ARGB_8888 copy is returned for display, while the unscaled flipped image stays
-        // in originalBrightness as the brightness source.
-        return originalBrightness.copy(Bitmap.Config.ARGB_8888, true);
+        // originalBrightness is flipped too, so later brightness changes start from the flipped
+        // unadjusted image. The flip is therefore kept when the slider moves again.
+        originalBrightness = Bitmap.createBitmap(originalBrightness, 0, 0, originalBrightness.getWidth(), originalBrightness.getHeight(), matrix, true);
+        // A mutable ARGB_8888 copy of the flipped src is returned for display.
+        return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true).copy(Bitmap.Config.ARGB_8888, true);
     }
 
     class ChangeBrightness extends AsyncTask<Integer, Void, Bitmap> {

@@ -8,6 +8,7 @@ import static com.seldanor.encantadiaphotoeditor.Editor.shown;
 import static com.seldanor.encantadiaphotoeditor.Editor.start;
 import static com.seldanor.encantadiaphotoeditor.Editor.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,6 +54,21 @@ public class EditImageTest {
         ((SeekBar) activity.findViewById(R.id.increase_brightness)).setProgress(50);
         waitUntil(() -> Color.red(shown(activity).getPixel(5, 5)) < 90);
         assertEquals(51, Color.red(shown(activity).getPixel(5, 5)), 4);
+
+        activity.findViewById(R.id.img_flip_horizontal).performClick();
+        ((SeekBar) activity.findViewById(R.id.increase_brightness)).setProgress(60);
+        waitUntil(() -> Color.red(shown(activity).getPixel(5, 5)) > 55);
+        assertEquals(61, Color.red(shown(activity).getPixel(5, 5)), 4);
+    }
+
+    @Test
+    public void sliderAndFlipsWaitForAPhoto() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        EditImage activity = Robolectric.buildActivity(EditImage.class,
+                new Intent().putExtra("imagePath", "/missing.png")).setup().get();
+        ((SeekBar) activity.findViewById(R.id.increase_brightness)).setProgress(50);
+        activity.findViewById(R.id.img_flip_horizontal).performClick();
+        assertNull(shown(activity));
     }
 
     @Test

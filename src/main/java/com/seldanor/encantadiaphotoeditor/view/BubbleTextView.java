@@ -31,6 +31,10 @@ public class BubbleTextView extends CanvasItemView<BubbleTextView> {
         return mStr;
     }
 
+    public int getTextColor() {
+        return textPaint.getColor();
+    }
+
     public void setTextColor(int color) {
         textPaint.setColor(color);
         invalidate();

@@ -495,10 +495,9 @@ public class EditImage extends Activity implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 203 and 204 are the crop library's request and error codes. The cropped image becomes
-        // the new base but imagePath is not updated, so a later crop starts from the previous
-        // path.
-        if (requestCode == 203) {
+        // The cropped image becomes the new base but imagePath is not updated, so a later crop
+        // starts from the previous path.
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
                 Uri resultUri = result.getUri();
@@ -528,7 +527,7 @@ public class EditImage extends Activity implements View.OnClickListener {
 
                     }
                 });
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 result.getError();
             }
         }
@@ -679,7 +678,7 @@ public class EditImage extends Activity implements View.OnClickListener {
                         result.setColorFilter(colorCode, PorterDuff.Mode.SRC_ATOP);
                         // setBackground exists only from API 16, so older devices use the
                         // deprecated setBackgroundDrawable.
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             btn_change_text_color.setBackgroundDrawable(result);
                         } else {
                             btn_change_text_color.setBackground(result);
@@ -819,7 +818,7 @@ public class EditImage extends Activity implements View.OnClickListener {
 
                 Drawable result = getResources().getDrawable(R.drawable.btn_font_color_shape);
                 result.setColorFilter(bubbleTextView.getTextColor(), PorterDuff.Mode.SRC_ATOP);
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     btn_change_text_color.setBackgroundDrawable(result);
                 } else {
                     btn_change_text_color.setBackground(result);
@@ -865,7 +864,7 @@ public class EditImage extends Activity implements View.OnClickListener {
                                 edt_tag.setTextColor(tempColorCode);
                                 Drawable result = getResources().getDrawable(R.drawable.btn_font_color_shape);
                                 result.setColorFilter(tempColorCode, PorterDuff.Mode.SRC_ATOP);
-                                if (Build.VERSION.SDK_INT < 16) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                     btn_change_text_color.setBackgroundDrawable(result);
                                 } else {
                                     btn_change_text_color.setBackground(result);

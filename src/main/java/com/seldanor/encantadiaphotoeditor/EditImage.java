@@ -194,8 +194,7 @@ public class EditImage extends Activity implements View.OnClickListener {
 
                 // A new task is started for every progress tick and nothing cancels the earlier
                 // ones. The image shows whichever result is posted last.
-                ChangeBrightness brightness = new ChangeBrightness();
-                brightness.execute();
+                new ChangeBrightness().execute();
             }
 
             @Override
@@ -465,9 +464,7 @@ public class EditImage extends Activity implements View.OnClickListener {
         String root = Environment.getExternalStorageDirectory().toString();
         File myDir = new File(root + "/" + getResources().getString(R.string.fol_name));
         myDir.mkdirs();
-        Random generator = new Random();
-        int n = 10000;
-        n = generator.nextInt(n);
+        int n = new Random().nextInt(10000);
         fname = "Image-" + n + ".jpg";
         File file = new File(myDir, fname);
         fname = file.getAbsolutePath();
@@ -731,7 +728,7 @@ public class EditImage extends Activity implements View.OnClickListener {
         final BubbleTextView bubbleTextView = new BubbleTextView(this, -1, 0L);
 
         TextView txt = new TextView(EditImage.this);
-        txt.setText(msg.toString());
+        txt.setText(msg);
         String text = txt.getText().toString();
         int width, height;
         Rect bounds = new Rect();
@@ -748,21 +745,21 @@ public class EditImage extends Activity implements View.OnClickListener {
         if (width < 50) {
             w = 300;
         } else if (width >= 50) {
-            w = width + (int) (450);
+            w = width + 450;
         } else if (width >= 100) {
-            w = width + (int) (400);
+            w = width + 400;
         } else if (width >= 150) {
-            w = width + (int) (500);
+            w = width + 500;
         } else if (width >= 200) {
-            w = width + (int) (600);
+            w = width + 600;
         } else if (width >= 250) {
-            w = width + (int) (700);
+            w = width + 700;
         } else if (width >= 300) {
-            w = width + (int) (750);
+            w = width + 750;
         }
         bubbleTextView.setTextTypeface(fontTypeFace);
         bubbleTextView.setTextColor(color);
-        bubbleTextView.setText(msg.toString());
+        bubbleTextView.setText(msg);
         // The bubble bitmap is the measured text height plus 70 pixels of padding, and is cleared
         // to transparent so only the text drawn by the bubble shows.
         Bitmap image = Bitmap.createBitmap(w, height + 70, Bitmap.Config.ARGB_8888);
@@ -926,8 +923,7 @@ public class EditImage extends Activity implements View.OnClickListener {
                     return;
                 }
 
-                BubbleTextView bubbleTextView2 = (BubbleTextView) mViews.remove(position);
-                mViews.add(mViews.size(), bubbleTextView2);
+                mViews.add(mViews.remove(position));
             }
         });
 

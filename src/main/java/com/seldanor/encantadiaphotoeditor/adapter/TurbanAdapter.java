@@ -32,8 +32,7 @@ public class TurbanAdapter extends RecyclerView.Adapter<TurbanAdapter.ViewHolder
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(context).inflate(R.layout.turban_list_layout,parent, false);
-        ViewHolder viewHolder = new ViewHolder(v);
-        return viewHolder;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -143,10 +142,9 @@ public class TurbanAdapter extends RecyclerView.Adapter<TurbanAdapter.ViewHolder
                 if (position==EditImage.mViews.size()-1) {
                     return;
                 }
-                StickerView stickerTemp = (StickerView) EditImage.mViews.remove(position);
                 // Moving to the end puts the sticker on top in list order; the container's child
                 // order is left as it is.
-                EditImage.mViews.add(EditImage.mViews.size(), stickerTemp);
+                EditImage.mViews.add(EditImage.mViews.remove(position));
             }
         });
         // The sticker fills the whole container and places its bitmap within that area itself.

@@ -156,13 +156,13 @@ public class EditImage extends Activity implements View.OnClickListener {
         }
 
         RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(this, 1, LinearLayoutManager.HORIZONTAL, false);
-        LinearLayoutManager horizontalLayoutManagaer = new LinearLayoutManager(EditImage.this, LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(EditImage.this, LinearLayoutManager.HORIZONTAL, false);
 
         turbanAdapter = new TurbanAdapter(crownImages, EditImage.this);
 
         // The horizontal LinearLayoutManager is the one actually used; the grid manager built
         // above is never attached.
-        grid_turbans.setLayoutManager(horizontalLayoutManagaer);
+        grid_turbans.setLayoutManager(horizontalLayoutManager);
         grid_turbans.setAdapter(turbanAdapter);
 
         increase_brightness = (SeekBar) findViewById(R.id.increase_brightness);

@@ -40,7 +40,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-/** The editor's jobs on the photo: brightness, flip, crop, replace, frame, save and back. */
+/** What the editor does to the photo: brightness, flip, crop, replace, frame, save and back. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditImageTest {
